@@ -390,15 +390,14 @@ public class Index {
                 {
                     log.info("Typ indeksu: INI");
                     String sFilePath = fFile.getAbsolutePath();
-                    sFilePath = sFilePath + fFile.getName();
                     String sINIFile="";
                     String[] asTemp = sFilePath.split("\\.");
                     for(int i = 0; i < asTemp.length-1; i++)
                     {
-                        sINIFile = sINIFile + asTemp[i];
+                        sINIFile = sINIFile + asTemp[i] + ".";
                     }
-                    sINIFile = sINIFile + "\\.txt";
-                    Map mmINIFile = null;
+                    sINIFile = sINIFile + "txt";
+                    Map mmINIFile = new LinkedHashMap();
                     mmINIFile = ReadINIFile(sINIFile, mmINIFile);
                     Map mIndex = new LinkedHashMap();
                     mIndex = (LinkedHashMap) mmINIFile.get("wlasnosci");
