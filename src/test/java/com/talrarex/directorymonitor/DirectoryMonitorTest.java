@@ -14,14 +14,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +52,9 @@ public class DirectoryMonitorTest {
 	@Before
 	public void ClearArchive() throws IOException {
 		if (fArchive.exists())
-			Files.walk(fArchive.toPath()).map(Path -> Path.toFile()).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+			try (Stream<Path> oPaths = Files.walk(fArchive.toPath())) {
+				oPaths.sorted(Comparator.reverseOrder()).forEach(oPath -> oPath.toFile().delete());
+			}
 		fIn = oTemp.newFolder("in");
 	}
 
@@ -88,16 +93,18 @@ public class DirectoryMonitorTest {
 		Write(new File(fIn, "INV_1.xml"), "<doc><kontrahent>ACME</kontrahent></doc>");
 		Write(new File(fIn, "INV_2.pdf"), "two");
 		Write(new File(fIn, "SKAN.pdf"), "no number");
+		Write(new File(fIn, "FV_3.pdf"), "not an invoice");
 		String sIndexes = "Class=Faktury\nAccessWithWebService=true\n[Numer]\nName=Numer\nId=1\nType=FileSegment\nSeparator=_\nFileSegment=2\n"
-				+ "[Kontrahent]\nName=Kontrahent\nId=2\nType=XMLFile\nXMLValueTag=<kontrahent>\nAllowEmpty=true\n";
+				+ "[Kontrahent]\nName=Kontrahent\nId=2\nType=XMLFile\nXMLValueTag=<kontrahent>\nAllowEmpty=true\n"
+				+ "[Typ]\nName=Typ\nId=3\nType=FileSegment\nSeparator=_\nFileSegment=1\nMustBeEqual=INV\n";
 
 		Monitor("Password=wrong\n" + sIndexes, null).Scan();
-		assertEquals(4, fIn.list().length);
+		assertEquals(5, fIn.list().length);
 
 		Monitor("Password=admin\n" + sIndexes, null).Scan();
 		String[] asLeft = fIn.list();
 		Arrays.sort(asLeft);
-		assertArrayEquals(new String[] { "INV_1.xml", "SKAN.pdf" }, asLeft);
+		assertArrayEquals(new String[] { "FV_3.pdf", "INV_1.xml", "SKAN.pdf" }, asLeft);
 		Map<String, Properties> mArchived = Archived();
 		assertEquals(2, mArchived.size());
 		assertEquals("1", mArchived.get("INV_1.pdf").getProperty("Numer"));
@@ -132,6 +139,14 @@ public class DirectoryMonitorTest {
 		assertEquals(2, Archived().size());
 		assertEquals("6", Archived().get("INV_6.pdf").getProperty("Numer"));
 		assertEquals(0, fIn.list().length);
+	}
+
+	@Test
+	public void testFailedFilingLeavesFile() throws Exception {
+		Write(new File(fIn, "INV_8.pdf"), "eight");
+		Monitor("Class=9\nAccessWithWebService=false\n[Numer]\nId=1\nType=FileSegment\nSeparator=_\nFileSegment=2\n", null).Scan();
+		assertArrayEquals(new String[] { "INV_8.pdf" }, fIn.list());
+		assertEquals(0, fArchive.exists() ? fArchive.list().length : 0);
 	}
 
 	@Test
