@@ -27,21 +27,26 @@ public class DocumentService {
 	public AddDocumentResultMeta addDocumentWithMetaResult(DocumentDefinition oDefinition) throws IOException {
 		INIFile oSettings = ServiceFactory.getSettings();
 		String sClass = String.valueOf(oDefinition.getDocumentClassId());
+		if (oSettings.getStringProperty("classes", sClass) == null) {
+			log.error("Unknown class: " + sClass);
+			return new AddDocumentResultMeta(null, false);
+		}
 		Properties oIndexes = new Properties();
 		for (Map.Entry<Long, Object> oIndex : oDefinition.getIndexes().entrySet()) {
 			String sIndexName = oSettings.getStringProperty(sClass, String.valueOf(oIndex.getKey()));
-			if (oSettings.getStringProperty("classes", sClass) == null || sIndexName == null) {
-				log.error("Unknown class or index: " + sClass + " / " + oIndex.getKey());
+			if (sIndexName == null) {
+				log.error("Unknown index: " + oIndex.getKey() + " Class: " + sClass);
 				return new AddDocumentResultMeta(null, false);
 			}
 			oIndexes.setProperty(sIndexName, String.valueOf(oIndex.getValue()));
 		}
+		File fArchive = new File(oSettings.getStringProperty("archive", "folder"));
 		File fDocument;
 		synchronized (DocumentService.class) {
 			int nId = 1;
-			while (new File(oSettings.getStringProperty("archive", "folder"), String.valueOf(nId)).exists())
+			while (new File(fArchive, String.valueOf(nId)).exists())
 				nId++;
-			fDocument = new File(oSettings.getStringProperty("archive", "folder"), String.valueOf(nId));
+			fDocument = new File(fArchive, String.valueOf(nId));
 			fDocument.mkdirs();
 		}
 		Files.copy(oDefinition.getInputStream(), new File(fDocument, oDefinition.getFileName()).toPath());
