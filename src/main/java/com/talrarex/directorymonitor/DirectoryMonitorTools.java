@@ -184,7 +184,7 @@ public class DirectoryMonitorTools extends DefaultHandler{
 	 */
 	public void endElement(String namespaceURL, String localName, String qName){
 		
-		for(int i=0;vXMLElements.size()>i+1;){
+		for(int i=0;vXMLElements.size()>i;){
 			Element oEl = vXMLElements.get(i);
 			oEl = (Element) oEl.getParentNode();
 			if(oEl==null){
@@ -205,15 +205,15 @@ public class DirectoryMonitorTools extends DefaultHandler{
 	 */
 	public void characters(char[] ch, int start, int length){
 		
-		for(int i=0;vXMLElements.size()>i+1;){
-			String sValue = null;
+		for(int i=0;vXMLElements.size()>i;){
+			String sValue = "";
 		
 			for(int j=start;j<start+length;j++){
 				sValue = sValue + ch[j];
 			}
 			
 			Element oEl = vXMLElements.get(i);
-			if(oEl.getNodeValue().compareToIgnoreCase(sValue)!=0){
+			if(oEl.getTextContent().compareToIgnoreCase(sValue)!=0){
 				vXMLElements.remove(i);
 				continue;
 			}		

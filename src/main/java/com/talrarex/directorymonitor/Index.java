@@ -21,7 +21,11 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Index {
 
@@ -219,6 +223,35 @@ public class Index {
         return mmINIFile;
     }
 
+    //sprawdza, czy plik XML kodow zawiera tylko mape (java.util) liczb i tekstow
+    private static boolean IsCodesMapXML(File fXMLFile) throws Exception
+    {
+        DocumentBuilderFactory oFactory = DocumentBuilderFactory.newInstance();
+        oFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        NodeList oElements = oFactory.newDocumentBuilder().parse(fXMLFile).getElementsByTagName("*");
+        for(int i = 0; i < oElements.getLength(); i++)
+        {
+            Element oEl = (Element) oElements.item(i);
+            String sTag = oEl.getTagName();
+            int nAttributes = oEl.getAttributes().getLength();
+            boolean bAllowed;
+            if(sTag.equals("java"))
+                bAllowed = i == 0 && oEl.getAttribute("class").matches("|java\\.beans\\.XMLDecoder");
+            else if(sTag.equals("object"))
+                bAllowed = nAttributes == 1 && oEl.getAttribute("class").startsWith("java.util.")
+                        && Map.class.isAssignableFrom(Class.forName(oEl.getAttribute("class"), false, null));
+            else if(sTag.equals("void"))
+                bAllowed = nAttributes == 1 && oEl.getAttribute("method").equals("put");
+            else if(sTag.equals("char"))
+                bAllowed = nAttributes == 1 && oEl.hasAttribute("code");
+            else
+                bAllowed = nAttributes == 0 && (sTag.equals("int") || sTag.equals("string"));
+            if(!bAllowed)
+                return false;
+        }
+        return true;
+    }
+
    //metoda ustawiająca wartość indeksu
     public void SetIndexValue()
     {
@@ -242,7 +275,7 @@ public class Index {
                     String sFile="";
                     for(int i = 0; i < asTemp.length-1; i++)
                     {
-                        sFile = sFile + asTemp[i];
+                        sFile = sFile + (i > 0 ? "." : "") + asTemp[i];
                     }
                     String[] asFileMembers = sFile.split(sFileSeparator);
                     if(nFileSegment >0 && nFileSegment <= asFileMembers.length)
@@ -298,7 +331,7 @@ public class Index {
                     {
                         sIndexValue = sIndexValue + asTemp[i] + ".";
                     }
-                    sIndexValue = sIndexValue.substring(0, sIndexValue.length()-1);
+                    sIndexValue = asTemp.length > 1 ? sIndexValue.substring(0, sIndexValue.length()-1) : sTemp;
                 }
                 else if(fFile != null && sType.compareToIgnoreCase(sEXTENTION)==0)
                 {
@@ -322,14 +355,18 @@ public class Index {
 
                     Integer nBarcode_Nr = Integer.parseInt(sBarcode_Nr);
                     String sFileName = fFile.getName();
-                    sFileName = sFileName.substring(0,sFileName.length()-3);
+                    sFileName = sFileName.substring(0,sFileName.lastIndexOf('.')+1);
                     File fBarcodeXMLFile = new File(sBarcode_XML_Path.concat(sFileName.concat("xml")));
                     if(fBarcodeXMLFile.exists())
                     {
                         try
                         {
-                            XMLDecoder xmlDecoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(fBarcodeXMLFile.getAbsolutePath())));
-                            Object codesMapObject = xmlDecoder.readObject();
+                            Object codesMapObject = null;
+                            if(IsCodesMapXML(fBarcodeXMLFile))
+                                try(XMLDecoder xmlDecoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(fBarcodeXMLFile.getAbsolutePath()))))
+                                {
+                                    codesMapObject = xmlDecoder.readObject();
+                                }
                             if(codesMapObject instanceof Map)
                             {
                                 Map<Integer,String> codesMap = (Map) codesMapObject;
@@ -455,7 +492,7 @@ public class Index {
                     }
 
                     //zastosowanie maski
-                    if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 )
+                    if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 && myMatcher.reset().find())
                     {
                         sIndexValue = myMatcher.replaceAll(sMask);
                     }
@@ -488,7 +525,7 @@ public class Index {
                             }
 
                             //zastosowanie maski
-                            if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 )
+                            if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 && myMatcher.reset().find())
                             {
                                 sTempValue = myMatcher.replaceAll(sMask);
                             }
@@ -553,7 +590,7 @@ public class Index {
                         sIndexValue = "";
                     }
                     //zastosowanie maski
-                    if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 )
+                    if (sMask != null && sRegExp.compareToIgnoreCase("")!= 0 && myMatcher.reset().find())
                     {
                         sIndexValue = myMatcher.replaceAll(sMask);
                     }

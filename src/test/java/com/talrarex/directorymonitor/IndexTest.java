@@ -25,6 +25,8 @@ public class IndexTest {
 		File fFile = new File("/archiwum/faktury/INV_123_ACME.pdf");
 		assertEquals("1;123", new Index("1", "Numer", "FileSegment", false, 0, 2, "_", null, null, null, null, null, null, null, null, null, null,
 				null, null, null, null, null, false, null, null, null).GetIndexValue(fFile));
+		assertEquals("7;SCAN7", new Index("7", "Nazwa", "FileName", false, 0, 0, null, null, null, null, null, null, null, null, null, null, null,
+				null, null, null, null, null, false, null, null, null).GetIndexValue(new File("/archiwum/SCAN7")));
 		assertEquals("faktury", new Index(null, "Typ", "PathSegment", false, 3, 0, null, null, null, null, null, null, null, null, null, null, null,
 				null, null, null, null, null, false, null, null, null).GetIndexValue(fFile));
 		assertEquals("2;17.05.2024", new Index("2", "Data", "ConstantString", false, 0, 0, null, "2024-05-17", "(\\d+)-(\\d+)-(\\d+)", "$3.$2.$1",
@@ -48,6 +50,9 @@ public class IndexTest {
 				"<n:pozycja>", null, null, null, null, true, null, null, null).GetIndexValue(fXML, fXML));
 		assertEquals("5;K1", new Index("5", "Kod", "XMLFile", false, 0, 0, null, null, null, null, null, null, null, null, null, null, null,
 				"<pozycja>", "kod", "true", null, null, false, null, null, null).GetIndexValue(fXML, fXML));
+		Files.write(fXML.toPath(), "<r><row><id>1</id><name>A</name></row><row><id>2</id><name>B</name></row></r>".getBytes("UTF-8"));
+		assertEquals("6;B", new Index("6", "Nazwa", "XMLFile", false, 0, 0, null, null, null, null, null, null, null, null, null, null, null,
+				"<row><id>2</id><name>", null, null, null, null, false, null, null, null).GetIndexValue(fXML, fXML));
 	}
 
 	@Test
