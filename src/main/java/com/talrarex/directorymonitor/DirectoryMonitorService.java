@@ -19,9 +19,9 @@ public class DirectoryMonitorService implements WrapperListener {
 
 	public void controlEvent(int event) {
 		if (!WrapperManager.isControlledByNativeWrapper()
-				&& (event == 200
-						|| event == 201
-						|| event == 203)) {
+				&& (event == WrapperManager.WRAPPER_CTRL_C_EVENT
+						|| event == WrapperManager.WRAPPER_CTRL_CLOSE_EVENT
+						|| event == WrapperManager.WRAPPER_CTRL_SHUTDOWN_EVENT)) {
 			WrapperManager.stop(0);
 		}
 	}
