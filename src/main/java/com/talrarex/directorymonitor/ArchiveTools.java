@@ -54,15 +54,13 @@ public class ArchiveTools {
             return doInPluginContextClassLoader(() -> {
                 QName serviceQN = new QName(namespace, serviceName);
                 Service service = SyncUtils.createService(new URL(wsdlURL), serviceQN);
-                Call call = (Call) service.createCall();
+                Call call = service.createCall();
 
-                String[] sRes;
                 call.setOperationName(new QName(sGetArchiveDocClass));
                 call.setTargetEndpointAddress(wsdlURL2);
 
                 String params[] = new String[]{sUser};
-                sRes = (String[]) (String[]) call.invoke(params);
-                return sRes;
+                return (String[]) call.invoke(params);
             });
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);
@@ -75,16 +73,13 @@ public class ArchiveTools {
           return doInPluginContextClassLoader(() -> {
               QName serviceQN = new QName(namespace, serviceName);
               Service service = SyncUtils.createService(new URL(wsdlURL), serviceQN);
-              Call call = (Call) service.createCall();
+              Call call = service.createCall();
 
-              String[] sRes;
               call.setOperationName(new QName(sGetArchiveDocClassIndecies));
               call.setTargetEndpointAddress(wsdlURL2);
 
               String params[] = new String[]{sUser,sClass};
-              sRes = (String[]) ( String[]) call.invoke(params);
-
-              return sRes;
+              return (String[]) call.invoke(params);
           });
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);
@@ -112,7 +107,7 @@ public class ArchiveTools {
               QName serviceQN = new QName(namespace, serviceName);
               String sResult = doInPluginContextClassLoader(() -> {
                   Service service = SyncUtils.createService(new URL(wsdlURL), serviceQN);
-                  Call call = (Call) service.createCall();
+                  Call call = service.createCall();
 
                   call.setOperationName(new QName(sLoginInSystem));
                   call.setTargetEndpointAddress(wsdlURL2);
@@ -234,7 +229,7 @@ public class ArchiveTools {
             String sRes = doInPluginContextClassLoader(() -> {
                 QName serviceQN = new QName(namespace, serviceName);
                 Service service = SyncUtils.createService(new URL(wsdlURL), serviceQN);
-                Call call = (Call) service.createCall();
+                Call call = service.createCall();
 
                 call.setProperty("axis.connection.timeout", new Integer(3600000));
 
@@ -263,7 +258,7 @@ public class ArchiveTools {
                 sRes = doInPluginContextClassLoader(() -> {
                     QName serviceQN = new QName(namespace, serviceName);
                     Service service = SyncUtils.createService(new URL(wsdlURL), serviceQN);
-                    Call call = (Call) service.createCall();
+                    Call call = service.createCall();
 
                     call.setOperationName(new QName(sSaveIndeciesInArchive));
                     call.setTargetEndpointAddress(wsdlURL2);
@@ -277,8 +272,8 @@ public class ArchiveTools {
                     for (int i=0; i<asIndexes.length; i++)
                         log.info(asIndexes[i]);
 
-                    Object params2[] = new Object[]{sUser,sClass,nFileId.toString(),asIndexes, saveAsNewVersion};
-                    return (String) call.invoke(params2);
+                    Object params[] = new Object[]{sUser,sClass,nFileId.toString(),asIndexes, saveAsNewVersion};
+                    return (String) call.invoke(params);
                 });
                 nResult = new Integer(sRes);
             }
