@@ -94,7 +94,6 @@ public class DirectoryMonitorTools extends DefaultHandler{
 	 * Sprawdza, czy atrybuty sa zgodne
 	 */
 	private boolean areUnboundAttributesMatched(Element element, Attributes attributes) {
-		NamedNodeMap elementAttributes = element.getAttributes();
 		boolean attributesMatched = true;
 		for(int k=0;k<attributes.getLength();k++){
 			String attributeQualifiedName = attributes.getQName(k);
@@ -223,7 +222,7 @@ public class DirectoryMonitorTools extends DefaultHandler{
 	
 	//--------------------------------------------------------
 	private static Logger log = Logger.getLogger(DirectoryMonitorTools.class);
-    private static String sAlgarytm = "Blowfish";
+    private static String sAlgorithm = "Blowfish";
     
     /** Kodowanie Blowfish
      * 
@@ -236,15 +235,13 @@ public class DirectoryMonitorTools extends DefaultHandler{
 		String sEncrypText;
 	    try {
 	    	log.info("Starting Cipher");
-		    SecretKeySpec skeySpec = new SecretKeySpec(aRawKey, sAlgarytm);
-		    Cipher cipher = null;
-			cipher = Cipher.getInstance(sAlgarytm);
+		    SecretKeySpec skeySpec = new SecretKeySpec(aRawKey, sAlgorithm);
+		    Cipher cipher = Cipher.getInstance(sAlgorithm);
 		    cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		    byte[] aText = new byte[cipher.getOutputSize(sText.getBytes().length)];
-		    aText = cipher.doFinal(sText.getBytes());
+		    byte[] aText = cipher.doFinal(sText.getBytes());
 		    sEncrypText = "";
 	        for(int i=0;i<aText.length;i++){
-	        	if(sEncrypText!="")
+	        	if(!sEncrypText.isEmpty())
 	        		sEncrypText += ",";
 	            	sEncrypText += aText[i];
 	        }
@@ -280,18 +277,13 @@ public class DirectoryMonitorTools extends DefaultHandler{
     public static String Decrypt(String sText, byte[] aRawKey){
 		String sDecrypText;
 	    try {
-		    SecretKeySpec skeySpec = new SecretKeySpec(aRawKey, sAlgarytm);
-		    Cipher cipher = null;
+		    SecretKeySpec skeySpec = new SecretKeySpec(aRawKey, sAlgorithm);
 		    String[] sTextByte = sText.split(",");
 		    byte[] aText = new byte[sTextByte.length];
-		    long iByte;
-		    byte bRaw;
 		    for(int j=0;j<sTextByte.length;j++){
-		    	iByte = new Long(sTextByte[j]);
-		    	bRaw = (byte)iByte;
-		    	aText[j] = bRaw;
+		    	aText[j] = (byte) Long.parseLong(sTextByte[j]);
 		    }
-			cipher = Cipher.getInstance(sAlgarytm);
+			Cipher cipher = Cipher.getInstance(sAlgorithm);
 		    cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 		    sDecrypText = new String(cipher.doFinal(aText));
 	    } catch (NoSuchAlgorithmException e) {
@@ -350,14 +342,14 @@ public class DirectoryMonitorTools extends DefaultHandler{
     	try{
     		// przygotowuje instancje parsera dla dokumentu
 	    	vXMLElements = new Vector<Element>();
-	    	DocumentBuilderFactory dbf2 = 
+	    	DocumentBuilderFactory dbf = 
 	    		DocumentBuilderFactory.newInstance();
-	    	dbf2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	    	dbf2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder db2 = dbf2.newDocumentBuilder();
+	    	dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    	dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    	DocumentBuilder db = dbf.newDocumentBuilder();
 	    	File fXML = new File(sXMLFile);
 	    	
-	    	oXMLDoc = db2.parse(fXML);
+	    	oXMLDoc = db.parse(fXML);
 	    	vXMLElements.add(oXMLDoc.getDocumentElement());
 
 	    	this.ignoreNamespaces = ignoreNamespaces;
@@ -403,14 +395,14 @@ public class DirectoryMonitorTools extends DefaultHandler{
 		Element oEl;
     	try{ 		
 	    	vXMLElements = new Vector<Element>();
-	    	DocumentBuilderFactory dbf2 = 
+	    	DocumentBuilderFactory dbf = 
 	    		DocumentBuilderFactory.newInstance();
-	    	dbf2.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	    	dbf2.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	DocumentBuilder db2 = dbf2.newDocumentBuilder();
+	    	dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    	dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    	DocumentBuilder db = dbf.newDocumentBuilder();
 	    	File fXML = new File(sXMLFile);
 	    	
-	    	oXMLDoc = db2.parse(fXML);
+	    	oXMLDoc = db.parse(fXML);
 	    	vXMLElements.add(oXMLDoc.getDocumentElement());
 	    	
 	    	this.ignoreNamespaces = ignoreNamespaces;
