@@ -284,8 +284,6 @@ public class Index {
                 else if(sType.compareToIgnoreCase(sDATE)==0)
                 {
                     Calendar oNow = Calendar.getInstance();
-                    Date oDate = new Date();
-                    oNow.setTime(oDate);
                     String sDate;
                     if(oNow.get(Calendar.DAY_OF_MONTH) < 10)
                     {
@@ -434,10 +432,8 @@ public class Index {
                         sINIFile = sINIFile + asTemp[i] + ".";
                     }
                     sINIFile = sINIFile + "txt";
-                    Map mmINIFile = new LinkedHashMap();
-                    mmINIFile = ReadINIFile(sINIFile, mmINIFile);
-                    Map mIndex = new LinkedHashMap();
-                    mIndex = (LinkedHashMap) mmINIFile.get("wlasnosci");
+                    Map mmINIFile = ReadINIFile(sINIFile, new LinkedHashMap());
+                    Map mIndex = (Map) mmINIFile.get("wlasnosci");
                     sIndexValue = (String) mIndex.get(sIndexId);
                 }
                 else if(sType.compareToIgnoreCase(sSQL)==0)
@@ -447,7 +443,7 @@ public class Index {
                 else if(sType.compareToIgnoreCase(sXML_FILE)==0)
                 {
                     DirectoryMonitorTools oDirMT = new DirectoryMonitorTools();
-                    Vector<String> vResult = new Vector<String>();
+                    Vector<String> vResult;
                     log.trace("Plik xml: " + fXMLFile.getAbsolutePath() + " Tag: " + sXMLValueTag + " Attribute: " + sXMLValueAttribute);
                     boolean ignoredNamespaces = Boolean.parseBoolean(sXMLValueIgnoreNamespaces);
                     if(sXMLValueAttribute != null && sXMLValueAttribute.compareToIgnoreCase("") != 0)
@@ -456,7 +452,7 @@ public class Index {
                             vResult = oDirMT.GetXMLTags(fXMLFile.getAbsolutePath(), sXMLValueTag, ignoredNamespaces);
                     if(vResult.size() > 0)
                     {
-                        sIndexValue = (vResult.get(0));
+                        sIndexValue = vResult.get(0);
                     }
                     else
                     {
